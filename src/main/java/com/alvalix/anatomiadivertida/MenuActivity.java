@@ -322,7 +322,7 @@ public class MenuActivity extends AnatomiaActivity {
 				if(esqueleto.getR_dst().contains(x,y)){
 					sIniciandoActivity=true;
 					intent = new Intent(context, EsqueletoActivity.class);
-		        	startActivityForResult(intent,ACTIVITY_RESULT);				
+		        	MenuActivity.this.startActivityForResult(intent,ACTIVITY_RESULT);				
 					return true;
 				}
 				
@@ -333,11 +333,11 @@ public class MenuActivity extends AnatomiaActivity {
 					if(musculos.front){
 						sIniciandoActivity=true;
 						intent = new Intent(context, MusculosFrontActivity.class);
-			        	startActivityForResult(intent,ACTIVITY_RESULT);				
+			        	MenuActivity.this.startActivityForResult(intent,ACTIVITY_RESULT);				
 					}else{
 						sIniciandoActivity=true;
 						intent = new Intent(context, MusculosBackActivity.class);
-			        	startActivityForResult(intent,ACTIVITY_RESULT);				
+			        	MenuActivity.this.startActivityForResult(intent,ACTIVITY_RESULT);				
 					}
 					return true;
 				}
@@ -346,7 +346,7 @@ public class MenuActivity extends AnatomiaActivity {
 				if(vascular.getR_dst().contains(x,y)){
 					sIniciandoActivity=true;
 					intent = new Intent(context, VascularActivity.class);
-		        	startActivityForResult(intent,ACTIVITY_RESULT);				
+		        	MenuActivity.this.startActivityForResult(intent,ACTIVITY_RESULT);				
 					return true;
 				}
 				
@@ -354,7 +354,7 @@ public class MenuActivity extends AnatomiaActivity {
 				if(organos.getR_dst().contains(x,y)){
 					sIniciandoActivity=true;
 					intent = new Intent(context, OrganosActivity.class);
-					startActivityForResult(intent,ACTIVITY_RESULT);				
+					MenuActivity.this.startActivityForResult(intent,ACTIVITY_RESULT);				
 					return true;
 				}
 				
