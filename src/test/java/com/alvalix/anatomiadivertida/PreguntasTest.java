@@ -112,11 +112,8 @@ public class PreguntasTest {
 
     private static void dibujaSombra(Anfitrion.Menu menu, AnatomiaActivity.Sombra sombra) {
         String trozo = Anfitrion.trozo(sombra.getSrc(), sombra.getDst());
-        try {
-            Thread.sleep(300);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        int textos = Anfitrion.lienzo().getTextHistoryCount();
+        Anfitrion.espera("two menu frames", () -> Anfitrion.lienzo().getTextHistoryCount() > textos + 1);
         menu.controller.pause();
         assertTrue(Anfitrion.lienzo().getDescription().contains(trozo));
     }
