@@ -135,7 +135,6 @@ final class Anfitrion {
         }
     }
 
-
     /** The menu, its surface running. */
     static final class Menu {
         final ActivityController<? extends Activity> controller;
