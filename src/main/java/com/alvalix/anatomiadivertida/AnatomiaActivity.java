@@ -162,6 +162,7 @@ public class AnatomiaActivity
         try {
             AssetFileDescriptor sndfd = ctxt.getAssets().openFd(fileName);
             globalSound = soundPool.load(sndfd, 1);
+            sndfd.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -305,7 +306,7 @@ public class AnatomiaActivity
 
 
         public void mata_ttobj() {
-            if ((ttobj == null) || !carga_tts_OK) {
+            if (ttobj == null) {
                 return;
             }
             try {

@@ -290,7 +290,7 @@ public class EsqueletoActivity extends AnatomiaActivity {
     private class MySurfaceThread extends Thread {
         private SurfaceHolder sh;     				// SurfaceHolder del SurfaceView
         private MySurfaceView msv;    				// Referencia al SurfaceView
-        private boolean run;          				// True si el thread esta en ejecucion
+        private volatile boolean run;          				// True si el thread esta en ejecucion
         private Diana diana;          				// El efecto de la diana
         private Random rand;          				// Generador de numeros aleatorios
 		private int i_actual;         				// El indice de la pregunta actual
@@ -321,11 +321,6 @@ public class EsqueletoActivity extends AnatomiaActivity {
 	    Establece si el thread esta en marcha o no
 	    ==========================================================================================*/
         public void setRunning(boolean b) {
-			// Stopping with the current question unanswered clears its asked mark. That lets it be
-			// drawn and asked again once a new thread starts after resume.
-			if (!b)
-				if (!esqueleto.get(i_actual).respondida)
-					esqueleto.get(i_actual).preguntada = false;
             run = b;
         }
 	    /*==========================================================================================
@@ -350,7 +345,7 @@ public class EsqueletoActivity extends AnatomiaActivity {
 				if (c_frameBuffer == null)
 					continue;
 				c = null;
-				synchronized (sh) {
+				synchronized (msv) {
 					try {
 						// lockCanvas may return null. The frame buffer is still drawn, onDraw
 						// returns early on null, and the unlock below is skipped.
@@ -382,6 +377,12 @@ public class EsqueletoActivity extends AnatomiaActivity {
 					}
 				}
 			}
+			// Stopping with the current question unanswered clears its asked mark. That lets it be
+			// drawn and asked again once a new thread starts after resume. The thread does it
+			// after its last frame, so no frame can ask another question in the meantime.
+			if (!run)
+				if (!esqueleto.get(i_actual).respondida)
+					esqueleto.get(i_actual).preguntada = false;
 		}
 		/*==========================================================================================
 		Dibuja las banderitas

@@ -127,6 +127,8 @@ public class MenuActivity extends AnatomiaActivity {
 
         // Cargar música y lanzarla
         if(sonido) {            
+            // A player left paused by the speaker button when the menu was left is freed first.
+            if(mediaPlayer!=null) mediaPlayer.release();
             mediaPlayer=new MediaPlayer();
             carga_musica(context,"music.ogg");
         	mediaPlayer.start();
@@ -191,6 +193,7 @@ public class MenuActivity extends AnatomiaActivity {
             if (mediaPlayer.isPlaying()) {
             	mediaPlayer.stop();
             	mediaPlayer.release();
+            	mediaPlayer=null;
         	}
         }
     }
@@ -222,6 +225,7 @@ public class MenuActivity extends AnatomiaActivity {
 		try {
 	    	AssetFileDescriptor fd = context.getAssets().openFd(resAsset);
 	    	mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+	    	fd.close();
 	    	mediaPlayer.prepare();
             // The menu music repeats endlessly at 80% volume on both channels.
             mediaPlayer.setLooping(true);
@@ -492,7 +496,7 @@ public class MenuActivity extends AnatomiaActivity {
 	private class MySurfaceThread  extends Thread {
     	private SurfaceHolder sh; ///< Referencia a la superficie de dibujado.
 		private MySurfaceView view; ///< Referencia a la View que dibuja conteniendo esta superficie.
-		private boolean run; ///< ¿Ejecutando o parado.
+		private volatile boolean run; ///< ¿Ejecutando o parado.
 		private final long CAMBIO=150; ///< Milisegundos entre parpadeos del altavoz.
 		private long mseg, mseg_ref; ///< Milisegundos para dibujar.
 		private boolean altavoz_on=false;; ///< true=On, false=Off.

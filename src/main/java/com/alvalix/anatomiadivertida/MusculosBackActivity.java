@@ -321,7 +321,7 @@ public class MusculosBackActivity extends AnatomiaActivity
 	{
 		private SurfaceHolder sh;
 		private MySurfaceView view;
-		private boolean run;
+		private volatile boolean run;
 		private Diana diana;
 		private Random rand;
 		private int i_actual, i_contador;
@@ -350,13 +350,6 @@ public class MusculosBackActivity extends AnatomiaActivity
 		
 		public void setRunning(boolean run)
 		{
-			// An unanswered current question is unmarked, so it can be picked again after the
-			// surface returns.
-			if (!run)
-			{
-				if (!musculos.get(i_actual).respondida)
-					musculos.get(i_actual).preguntada = false;
-			}
 			this.run = run;
 		}
 		
@@ -383,7 +376,7 @@ public class MusculosBackActivity extends AnatomiaActivity
 					if (c_frameBuffer != null)
 					{
 						c = null;
-						synchronized (sh)
+						synchronized (view)
 						{
 							try
 							{
@@ -419,6 +412,14 @@ public class MusculosBackActivity extends AnatomiaActivity
 						}
 					}
 				}
+			}
+			// An unanswered current question is unmarked, so it can be picked again after the
+			// surface returns. The thread does it after its last frame, so no frame can ask
+			// another question in the meantime.
+			if (!run)
+			{
+				if (!musculos.get(i_actual).respondida)
+					musculos.get(i_actual).preguntada = false;
 			}
 		}
 		

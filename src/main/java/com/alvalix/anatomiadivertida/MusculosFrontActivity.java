@@ -267,7 +267,7 @@ public class MusculosFrontActivity extends AnatomiaActivity {
 
 		private SurfaceHolder sh;
 		private MySurfaceView view;
-		private boolean run;
+		private volatile boolean run;
 		
 		private Diana diana;
 		private Random rand;
@@ -300,10 +300,6 @@ public class MusculosFrontActivity extends AnatomiaActivity {
 		}
 		
 		public void setRunning(boolean run){
-			//si me sales como false y el ítem todavía no ha sido contestado entonces hay que volver a preguntarlo
-			if(!run && !musculos.get(i_actual).respondida)
-				musculos.get(i_actual).preguntada = false;
-			
 			this.run = run;
 		}
 		
@@ -328,7 +324,7 @@ public class MusculosFrontActivity extends AnatomiaActivity {
 					continue;
 				
 				c = null;
-				synchronized(sh){
+				synchronized(view){
 					try{
 						c = sh.lockCanvas(null);
 						// Each frame is composed into the frame buffer in this order: background,
@@ -356,6 +352,10 @@ public class MusculosFrontActivity extends AnatomiaActivity {
 					}
 				}
 			}
+			//si me sales como false y el ítem todavía no ha sido contestado entonces hay que volver a preguntarlo
+			//(tras el último frame, para que ningún frame pregunte otro entretanto)
+			if(!run && !musculos.get(i_actual).respondida)
+				musculos.get(i_actual).preguntada = false;
 		}
 		
 		private void dibuja_banderitas(){

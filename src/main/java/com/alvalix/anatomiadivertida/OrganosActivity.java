@@ -179,7 +179,7 @@ public class OrganosActivity extends AnatomiaActivity
 	private class MySurfaceThread extends Thread
 	  {
 		  private SurfaceHolder sh;
-		  private boolean run;
+		  private volatile boolean run;
 		  private MySurfaceView view;
 		  private long mseg;
 		  private Diana diana;
@@ -208,9 +208,6 @@ public class OrganosActivity extends AnatomiaActivity
 		  
 		  public void setRunning(boolean run) 
 		  {
-			  // An organ that was asked but not answered when the thread stops is marked as not
-			  // asked again, so it can be chosen after resuming.
-			  if (!run && !organos.get(i_actual).respondida) organos.get(i_actual).preguntada = false;
 			  this.run = run;
 		  }
 		  
@@ -237,7 +234,7 @@ public class OrganosActivity extends AnatomiaActivity
 				  if (c_frameBuffer == null) continue;
 
 				  Canvas c = null;
-				  synchronized (sh) 
+				  synchronized (view)
 				  {
 	        		  try 
 	        		  {
@@ -282,6 +279,10 @@ public class OrganosActivity extends AnatomiaActivity
 	        		  }
 	              }
 			  }
+			  // An organ that was asked but not answered when the thread stops is marked as not
+			  // asked again, so it can be chosen after resuming. The thread does it after its last
+			  // frame, so no frame can ask another organ in the meantime.
+			  if (!run && !organos.get(i_actual).respondida) organos.get(i_actual).preguntada = false;
 		  }
 		  
 		  //-------------------------------------------------------------------------------------------------

@@ -205,7 +205,7 @@ public class VascularActivity extends AnatomiaActivity {
 	private class MySurfaceThread extends Thread {
 		private SurfaceHolder sh;
 		private MySurfaceView view;
-		private boolean run;
+		private volatile boolean run;
 		private Diana diana;
 		private Random rand;
 		private int i_actual;
@@ -228,9 +228,6 @@ public class VascularActivity extends AnatomiaActivity {
 		}
 
 		public void setRunning(boolean run) {
-			// If the loop stops while a question is still open, that question goes back to not
-			// asked, so it can be drawn again when the surface is recreated.
-			if (!run && !vascular.get(i_actual).respondida) vascular.get(i_actual).preguntada = false;
 			this.run = run;
 		}
 
@@ -256,9 +253,9 @@ public class VascularActivity extends AnatomiaActivity {
 				if (c_frameBuffer == null) continue;
 
 				Canvas c = null;
-				// The holder is locked for the whole frame, so touch handling and drawing never
-				// draw into the same canvas at once.
-				synchronized (sh) {
+				// The view is locked for the whole frame, as onTouchEvent locks it, so a tap never
+				// changes the items or flags while a frame reads them.
+				synchronized (view) {
 					try {
 						// obtenemos un canvas a partir del surfaceholder
 						c = sh.lockCanvas();
@@ -282,6 +279,10 @@ public class VascularActivity extends AnatomiaActivity {
 					}
 				}
 			}
+			// If the loop stops while a question is still open, that question goes back to not
+			// asked, so it can be drawn again when the surface is recreated. The thread does it
+			// itself, after its last frame, so no frame can ask another one in the meantime.
+			if (!run && !vascular.get(i_actual).respondida) vascular.get(i_actual).preguntada = false;
 		}
 
 		private void dibuja_banderitas() {

@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 1, 2, 3 and 9: the splash, the menu, the sound switch and the ads. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +64,13 @@ public class MenuTest {
         Anfitrion.toca(menu.vista, 400, 200);
         assertTrue(AnatomiaActivity.sonido);
         assertTrue(Anfitrion.musica.isPlaying());
+
+        // Muted when the menu is left, then the app is started again: the paused player is freed.
+        Anfitrion.toca(menu.vista, 400, 200);
+        MediaPlayer callada = Anfitrion.musica;
         menu.controller.pause();
+        Anfitrion.menu().controller.pause();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(callada).getState());
     }
 
     @Test

@@ -44,6 +44,21 @@ public class PreguntasTest {
     }
 
     @Test
+    public void unToqueYUnFotogramaNoSeCruzan() throws InterruptedException {
+        Anfitrion.Menu menu = Anfitrion.menu();
+        Anfitrion.Quiz quiz = menu.abre(50, 400);
+        quiz.pregunta();
+        // onTouchEvent holds the view's lock while it reads the items and adds a flag.
+        synchronized (quiz.vista) {
+            int textos = Anfitrion.lienzo().getTextHistoryCount();
+            Thread.sleep(400);
+            assertEquals(textos, Anfitrion.lienzo().getTextHistoryCount());
+        }
+        quiz.cierra();
+        menu.controller.pause();
+    }
+
+    @Test
     public void organos() {
         juega(Anfitrion.menu(), 300, 100, OrganosActivity.class, 8, AnatomiaActivity.sombra_organos);
     }
