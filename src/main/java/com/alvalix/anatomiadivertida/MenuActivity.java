@@ -186,7 +186,7 @@ public class MenuActivity extends AnatomiaActivity {
         if(b_sombra_organos!=null) b_sombra_organos.recycle();
 
         //Liberar los sonidos
-        if(soundPool!=null) soundPool.unload((int)tap_snd);
+        if(soundPool!=null) soundPool.unload(tap_snd);
 
 		//Liberar el media player
         if (mediaPlayer!=null) {
@@ -499,7 +499,7 @@ public class MenuActivity extends AnatomiaActivity {
 		private volatile boolean run; ///< ¿Ejecutando o parado.
 		private final long CAMBIO=150; ///< Milisegundos entre parpadeos del altavoz.
 		private long mseg, mseg_ref; ///< Milisegundos para dibujar.
-		private boolean altavoz_on=false;; ///< true=On, false=Off.
+		private boolean altavoz_on=false; ///< true=On, false=Off.
 		private Paint paint; ///< Para escribir el texto del menú.
 
 

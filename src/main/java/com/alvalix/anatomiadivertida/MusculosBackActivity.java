@@ -275,7 +275,7 @@ public class MusculosBackActivity extends AnatomiaActivity
 						break;
 					}
 				}
-				long mseg = java.lang.System.currentTimeMillis();
+				long mseg = System.currentTimeMillis();
 				if (next >= 0)
 				{
 					String color;
@@ -367,7 +367,7 @@ public class MusculosBackActivity extends AnatomiaActivity
 					run = false;
 				}
 				
-				mseg = java.lang.System.currentTimeMillis();
+				mseg = System.currentTimeMillis();
 				
 				if ((mseg - mRefFPS) >= mDelayFPS)
 				{

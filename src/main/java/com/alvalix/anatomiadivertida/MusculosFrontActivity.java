@@ -183,7 +183,7 @@ public class MusculosFrontActivity extends AnatomiaActivity {
 			int j;
 			Banderita b;
 			long tiempo;
-			String str_color = new String();
+			String str_color = "";
 			if(event.getAction() != MotionEvent.ACTION_DOWN)
 					return false;
 			sndpool(tap_snd);

@@ -202,7 +202,7 @@ public class OrganosActivity extends AnatomiaActivity
 		      hablo = false;
 		      mFramesPorSec = 10;
 		      // 1000 / 10 = 100 ms between frames.
-		      mDelayFPS = (int) 1000/mFramesPorSec;	
+		      mDelayFPS = 1000/mFramesPorSec;	
 		      mRefFPS = 0;	
 		  }
 		  
@@ -500,7 +500,7 @@ public class OrganosActivity extends AnatomiaActivity
 						
 			    		// x and y are already in frame-buffer coordinates, matching
 			    		// diana_pulsacion.
-			    		if (organos.get(indice).diana_pulsacion.contains((int)x, (int)y))
+			    		if (organos.get(indice).diana_pulsacion.contains(x, y))
 						{
 			    			organos.get(indice).set_acertada(true);
 							

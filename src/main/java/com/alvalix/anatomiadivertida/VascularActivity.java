@@ -223,7 +223,7 @@ public class VascularActivity extends AnatomiaActivity {
 			hablo = false;
 			
 			mFramesPorSec = 10;
-			mDelayFPS = (long) 1000 / mFramesPorSec;
+			mDelayFPS = 1000 / mFramesPorSec;
 			mRefFPS = 0;
 		}
 
