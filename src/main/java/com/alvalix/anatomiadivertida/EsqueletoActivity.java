@@ -110,78 +110,78 @@ public class EsqueletoActivity extends AnatomiaActivity {
 	==============================================================================================*/
 	private void carga_esqueleto() {
 		esqueleto = new SparseArray<>();
-		String[] globo_ess = new String[22];
-		globo_ess[0] = getResources().getString(R.string.parietal);
-		globo_ess[1] = getResources().getString(R.string.frontal);
-		globo_ess[2] = getResources().getString(R.string.maximilar_superior);
-		globo_ess[3] = getResources().getString(R.string.maximilar_inferior);
-		globo_ess[4] = getResources().getString(R.string.clavicula);
-		globo_ess[5] = getResources().getString(R.string.esternon);
-		globo_ess[6] = getResources().getString(R.string.humero);
-		globo_ess[7] = getResources().getString(R.string.costillas);
-		globo_ess[8] = getResources().getString(R.string.radio);
-		globo_ess[9] = getResources().getString(R.string.cubito);
-		globo_ess[10] = getResources().getString(R.string.carpos);
-		globo_ess[11] = getResources().getString(R.string.metacarpos);
-		globo_ess[12] = getResources().getString(R.string.falanges_de_la_mano);
-		globo_ess[13] = getResources().getString(R.string.isquion);
-		globo_ess[14] = getResources().getString(R.string.pubis);
-		globo_ess[15] = getResources().getString(R.string.femur);
-		globo_ess[16] = getResources().getString(R.string.rotula);
-		globo_ess[17] = getResources().getString(R.string.perone);
-		globo_ess[18] = getResources().getString(R.string.tibia);
-		globo_ess[19] = getResources().getString(R.string.huesos_del_tarso);
-		globo_ess[20] = getResources().getString(R.string.metatarsos);
-		globo_ess[21] = getResources().getString(R.string.falanges_del_pie);
+		String[] nombres = new String[22];
+		nombres[0] = getResources().getString(R.string.parietal);
+		nombres[1] = getResources().getString(R.string.frontal);
+		nombres[2] = getResources().getString(R.string.maximilar_superior);
+		nombres[3] = getResources().getString(R.string.maximilar_inferior);
+		nombres[4] = getResources().getString(R.string.clavicula);
+		nombres[5] = getResources().getString(R.string.esternon);
+		nombres[6] = getResources().getString(R.string.humero);
+		nombres[7] = getResources().getString(R.string.costillas);
+		nombres[8] = getResources().getString(R.string.radio);
+		nombres[9] = getResources().getString(R.string.cubito);
+		nombres[10] = getResources().getString(R.string.carpos);
+		nombres[11] = getResources().getString(R.string.metacarpos);
+		nombres[12] = getResources().getString(R.string.falanges_de_la_mano);
+		nombres[13] = getResources().getString(R.string.isquion);
+		nombres[14] = getResources().getString(R.string.pubis);
+		nombres[15] = getResources().getString(R.string.femur);
+		nombres[16] = getResources().getString(R.string.rotula);
+		nombres[17] = getResources().getString(R.string.perone);
+		nombres[18] = getResources().getString(R.string.tibia);
+		nombres[19] = getResources().getString(R.string.huesos_del_tarso);
+		nombres[20] = getResources().getString(R.string.metatarsos);
+		nombres[21] = getResources().getString(R.string.falanges_del_pie);
 		Item item;
-		for (int i = 0; i < globo_ess.length; i++) {
+		for (int i = 0; i < nombres.length; i++) {
 			item = new Item();
-			item.nombre = globo_ess[i];
+			item.nombre = nombres[i];
             // The target position is chosen by comparing the localized names. If two names
             // translate to the same text, both get the position of the first matching branch.
-            if (globo_ess[i].equals(getResources().getString(R.string.parietal)))
+            if (nombres[i].equals(getResources().getString(R.string.parietal)))
                 item.set_diana_coord(105, 16);
-            else if (globo_ess[i].equals(getResources().getString(R.string.frontal)))
+            else if (nombres[i].equals(getResources().getString(R.string.frontal)))
                 item.set_diana_coord(300, 47);
-            else if (globo_ess[i].equals(getResources().getString(R.string.maximilar_superior)))
+            else if (nombres[i].equals(getResources().getString(R.string.maximilar_superior)))
                 item.set_diana_coord(330, 109);
-            else if (globo_ess[i].equals(getResources().getString(R.string.maximilar_inferior)))
+            else if (nombres[i].equals(getResources().getString(R.string.maximilar_inferior)))
                 item.set_diana_coord(360, 156);
-            else if (globo_ess[i].equals(getResources().getString(R.string.clavicula)))
+            else if (nombres[i].equals(getResources().getString(R.string.clavicula)))
                 item.set_diana_coord(120, 109);
-            else if (globo_ess[i].equals(getResources().getString(R.string.esternon)))
+            else if (nombres[i].equals(getResources().getString(R.string.esternon)))
                 item.set_diana_coord(360, 219);
-            else if (globo_ess[i].equals(getResources().getString(R.string.humero)))
+            else if (nombres[i].equals(getResources().getString(R.string.humero)))
                 item.set_diana_coord(75, 187);
-            else if (globo_ess[i].equals(getResources().getString(R.string.costillas)))
+            else if (nombres[i].equals(getResources().getString(R.string.costillas)))
                 item.set_diana_coord(75, 250);
-            else if (globo_ess[i].equals(getResources().getString(R.string.radio)))
+            else if (nombres[i].equals(getResources().getString(R.string.radio)))
                 item.set_diana_coord(45, 297);
-            else if (globo_ess[i].equals(getResources().getString(R.string.cubito)))
+            else if (nombres[i].equals(getResources().getString(R.string.cubito)))
                 item.set_diana_coord(90, 328);
-            else if (globo_ess[i].equals(getResources().getString(R.string.carpos)))
+            else if (nombres[i].equals(getResources().getString(R.string.carpos)))
                 item.set_diana_coord(375, 281);
-            else if (globo_ess[i].equals(getResources().getString(R.string.metacarpos)))
+            else if (nombres[i].equals(getResources().getString(R.string.metacarpos)))
                 item.set_diana_coord(405, 328);
-            else if (globo_ess[i].equals(getResources().getString(R.string.falanges_de_la_mano)))
+            else if (nombres[i].equals(getResources().getString(R.string.falanges_de_la_mano)))
                 item.set_diana_coord(420, 406);
-            else if (globo_ess[i].equals(getResources().getString(R.string.isquion)))
+            else if (nombres[i].equals(getResources().getString(R.string.isquion)))
                 item.set_diana_coord(90, 437);
-            else if (globo_ess[i].equals(getResources().getString(R.string.pubis)))
+            else if (nombres[i].equals(getResources().getString(R.string.pubis)))
                 item.set_diana_coord(225, 406);
-			else if (globo_ess[i].equals(getResources().getString(R.string.femur)))
+			else if (nombres[i].equals(getResources().getString(R.string.femur)))
 				item.set_diana_coord(360, 469);
-			else if (globo_ess[i].equals(getResources().getString(R.string.rotula)))
+			else if (nombres[i].equals(getResources().getString(R.string.rotula)))
 				item.set_diana_coord(90, 516);
-			else if (globo_ess[i].equals(getResources().getString(R.string.perone)))
+			else if (nombres[i].equals(getResources().getString(R.string.perone)))
 				item.set_diana_coord(345, 531);
-			else if (globo_ess[i].equals(getResources().getString(R.string.tibia)))
+			else if (nombres[i].equals(getResources().getString(R.string.tibia)))
 				item.set_diana_coord(210, 531);
-			else if (globo_ess[i].equals(getResources().getString(R.string.huesos_del_tarso)))
+			else if (nombres[i].equals(getResources().getString(R.string.huesos_del_tarso)))
 				item.set_diana_coord(120, 578);
-			else if (globo_ess[i].equals(getResources().getString(R.string.metatarsos)))
+			else if (nombres[i].equals(getResources().getString(R.string.metatarsos)))
 				item.set_diana_coord(90, 625);
-			else if (globo_ess[i].equals(getResources().getString(R.string.falanges_del_pie)))
+			else if (nombres[i].equals(getResources().getString(R.string.falanges_del_pie)))
                 item.set_diana_coord(330, 609);
 			// Keys are 0 to 21 in order, so every loop that calls get(i) for i below size()
 			// reaches each item.

@@ -357,7 +357,7 @@ public class OrganosActivity extends AnatomiaActivity
 					  return;
 				  }
 				  
-				  int i_a = i_actual;
+				  int i_anterior = i_actual;
 				  i_contador = 0;
 				  i_actual = 0;
 				  
@@ -375,7 +375,7 @@ public class OrganosActivity extends AnatomiaActivity
 				  // the next frame.
 				  if (i_contador == 1000)
 				  {
-					  i_actual = i_a;
+					  i_actual = i_anterior;
 					  return;
 				  }
 
@@ -390,8 +390,8 @@ public class OrganosActivity extends AnatomiaActivity
 		  
 		  private void dibuja_dianas(long l_mseg)
 		  {
-        	  Rect r1 = new Rect(0, 0, 0, 0);
-        	  Rect r2 = new Rect(0, 0, 0, 0);
+        	  Rect src = new Rect(0, 0, 0, 0);
+        	  Rect dst = new Rect(0, 0, 0, 0);
         	  
         	  for (int i = 0; i < organos.size(); i++) 
 			  {
@@ -399,10 +399,10 @@ public class OrganosActivity extends AnatomiaActivity
 				  
 				  // Every target uses the same source frame, so all of them animate in step.
 				  // Answered organs lose their target.
-				  r1.set(diana.get_rect(l_mseg));
-				  r2.set(organos.get(i).diana_dst_rect);
+				  src.set(diana.get_rect(l_mseg));
+				  dst.set(organos.get(i).diana_dst_rect);
 
-				  if (b_grafs != null && !b_grafs.isRecycled()) c_frameBuffer.drawBitmap(b_grafs, r1, r2, null);
+				  if (b_grafs != null && !b_grafs.isRecycled()) c_frameBuffer.drawBitmap(b_grafs, src, dst, null);
 			  }
 		  }//dibuja_dianas()
 		  

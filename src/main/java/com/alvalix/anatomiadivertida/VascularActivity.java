@@ -170,24 +170,24 @@ public class VascularActivity extends AnatomiaActivity {
 				}
 
 				String resp = "";
-				long ahesta = System.currentTimeMillis();
+				long ahora = System.currentTimeMillis();
 				if (i>=0){
 					if (vascular.get(i).diana_pulsacion.contains(tap_x, tap_y)){
 						vascular.get(i).set_acertada(true);
 						// mensaje de acierto
 						if (smtts!=null) smtts.hablaTexto(getResources().getString(R.string.bien));
 						resp = "verde";
-						munequito.set_estado("feliz", ahesta);
+						munequito.set_estado("feliz", ahora);
 					}else{
 						// mensaje de fallo
 						if (smtts!=null) smtts.hablaTexto(getResources().getString(R.string.mal));
 						vascular.get(i).set_acertada(false);
 						resp = "rojo";
-						munequito.set_estado("triste", ahesta);
+						munequito.set_estado("triste", ahora);
 					}
 					// The flag is placed on the target rectangle, so the right or wrong mark shows
 					// where the item sits on the picture.
-					append_banderita(new Banderita(vascular.get(i).nombre, resp, vascular.get(i).diana_dst_rect, ahesta));
+					append_banderita(new Banderita(vascular.get(i).nombre, resp, vascular.get(i).diana_dst_rect, ahora));
 					return true;
 				}else{
 					return false;
