@@ -369,10 +369,10 @@ public class AnatomiaActivity
         }
 
         public Rect src_rect(long ms_ref) {
-            if (nombre.equals("cuerpo")) {
+            if (nombre.equals(CUERPO)) {
                 return new Rect(0, 0, 324, 124);
             }
-            else if (nombre.equals("ojos")) {
+            else if (nombre.equals(OJOS)) {
                 // The eyes use the second frame for 300 to 499 ms, then the first frame for 2200
                 // to 3199 ms. Until the first timeout the interval comes from the constructor,
                 // 2500 ms.
@@ -392,7 +392,7 @@ public class AnatomiaActivity
                 } else {
                     return new Rect(0, 165, 52, 184);
                 }
-            } else if (nombre.equals("boca")) {
+            } else if (nombre.equals(BOCA)) {
                 // The mouth toggles every 2500 to 3499 ms. A happy or sad face lasts only until
                 // the next timeout, then it returns to normal.
                 if (ms_ref - t_ref > ms_cambio) {
@@ -416,7 +416,7 @@ public class AnatomiaActivity
                     return new Rect(100, 126, 174, 175);
                 }
                 return new Rect(100, 175, 174, 224);
-            } else if (nombre.equals("oreja_izda")) {
+            } else if (nombre.equals(OREJA_IZDA)) {
                 if (ms_ref - t_ref > ms_cambio) {
                     if (estado.equals(FELIZ) || estado.equals(TRISTE)) {
                         estado = NORMAL;
@@ -450,7 +450,7 @@ public class AnatomiaActivity
                     return new Rect(200, 150, 299, 249);
                 }
                 return new Rect(200, 350, 299, 449);
-            } else if (nombre.equals("oreja_dcha")) {
+            } else if (nombre.equals(OREJA_DCHA)) {
                 if (ms_ref - t_ref > ms_cambio) {
                     if (estado.equals(FELIZ) || estado.equals(TRISTE)) {
                         estado = NORMAL;
@@ -479,7 +479,7 @@ public class AnatomiaActivity
                     return new Rect(200, 250, 299, 349);
                 }
                 return new Rect(200, 450, 299, 549);
-            } else if (nombre.equals("antena_izda")) {
+            } else if (nombre.equals(ANTENA_IZDA)) {
                 if (ms_ref - t_ref > ms_cambio) {
                     // Each antenna toggles every 1000 to 3999 ms and ignores estado.
                     ms_cambio = rand.nextInt(3000) + 1000;
@@ -494,7 +494,7 @@ public class AnatomiaActivity
                     return new Rect(0, 200, 49, 249);
                 }
                 return new Rect(0, 250, 49, 299);
-            } else if (nombre.equals("antena_dcha")) {
+            } else if (nombre.equals(ANTENA_DCHA)) {
                 if (ms_ref - t_ref > ms_cambio) {
                     ms_cambio = rand.nextInt(3000) + 1000;
                     t_ref = ms_ref;
@@ -520,23 +520,23 @@ public class AnatomiaActivity
                 return new Rect(xc + 91, yc + 26, xc + 122, yc + 37);
             } else if (nombre.equals(BOCA)) {
                 return new Rect(xc + 93, yc + 31, xc + 137, yc + 62);
-            } else if (nombre.equals("oreja_izda")) {
+            } else if (nombre.equals(OREJA_IZDA)) {
                 // Both branches are kept, and the on and off positions can differ per part.
                 if (on) {
                     return new Rect(xc + 27, yc - 3, xc + 86, yc + 54);
                 }
                 return new Rect(xc + 27, yc - 3, xc + 86, yc + 54);
-            } else if (nombre.equals("oreja_dcha")) {
+            } else if (nombre.equals(OREJA_DCHA)) {
                 if (on) {
                     return new Rect(xc + 136, yc - 9, xc + 195, yc + 52);
                 }
                 return new Rect(xc + 138, yc - 6, xc + 197, yc + 56);
-            } else if (nombre.equals("antena_izda")) {
+            } else if (nombre.equals(ANTENA_IZDA)) {
                 if (on) {
                     return new Rect(xc + 98, yc - 24, xc + 128, yc + 7);
                 }
                 return new Rect(xc + 91, yc - 24, xc + 121, yc + 7);
-            } else if (nombre.equals("antena_dcha")) {
+            } else if (nombre.equals(ANTENA_DCHA)) {
                 if (on) {
                     return new Rect(xc + 112, yc - 22, xc + 141, yc + 8);
                 }
