@@ -74,7 +74,7 @@ public class MusculosFrontActivity extends AnatomiaActivity {
 		super.onPause();
 		
 		// Stopping the thread here also puts the current unanswered question back in the pool
-		// through setRunning. The join must finish before the bitmaps below are recycled, so that
+		// when the thread ends. The join must finish before the bitmaps below are recycled, so that
 		// no frame draws from a recycled bitmap.
 		if(thread != null){
 			thread.setRunning(false);

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 1, 2, 3 and 9: the splash, the menu, the sound switch and the ads. */
+/** The splash, the menu, the sound switch and the ads. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 to 8: each quiz opened from its dancer on the menu, played, and its shadow on return. */
+/** Each quiz opened from its dancer on the menu, played, and its shadow on return. */
 @RunWith(RobolectricTestRunner.class)
 public class PreguntasTest {
     private static final Rect VERDE = new Rect(0, 550, 49, 599);

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on, each group through the app's own classes. */
+/** The rules the game rests on, each group through the app's own classes. */
 @RunWith(RobolectricTestRunner.class)
 public class ReglasTest {
     private AnatomiaActivity app;
