@@ -380,9 +380,8 @@ public class EsqueletoActivity extends AnatomiaActivity {
 			// Stopping with the current question unanswered clears its asked mark. That lets it be
 			// drawn and asked again once a new thread starts after resume. The thread does it
 			// after its last frame, so no frame can ask another question in the meantime.
-			if (!run)
-				if (!esqueleto.get(i_actual).respondida)
-					esqueleto.get(i_actual).preguntada = false;
+			if (!esqueleto.get(i_actual).respondida)
+				esqueleto.get(i_actual).preguntada = false;
 		}
 		/*==========================================================================================
 		Dibuja las banderitas

@@ -416,11 +416,8 @@ public class MusculosBackActivity extends AnatomiaActivity
 			// An unanswered current question is unmarked, so it can be picked again after the
 			// surface returns. The thread does it after its last frame, so no frame can ask
 			// another question in the meantime.
-			if (!run)
-			{
-				if (!musculos.get(i_actual).respondida)
-					musculos.get(i_actual).preguntada = false;
-			}
+			if (!musculos.get(i_actual).respondida)
+				musculos.get(i_actual).preguntada = false;
 		}
 		
 		private void dibuja_banderitas()

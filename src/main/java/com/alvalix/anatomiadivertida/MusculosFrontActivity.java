@@ -354,7 +354,7 @@ public class MusculosFrontActivity extends AnatomiaActivity {
 			}
 			//si me sales como false y el ítem todavía no ha sido contestado entonces hay que volver a preguntarlo
 			//(tras el último frame, para que ningún frame pregunte otro entretanto)
-			if(!run && !musculos.get(i_actual).respondida)
+			if(!musculos.get(i_actual).respondida)
 				musculos.get(i_actual).preguntada = false;
 		}
 		

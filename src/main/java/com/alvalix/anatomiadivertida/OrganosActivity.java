@@ -282,7 +282,7 @@ public class OrganosActivity extends AnatomiaActivity
 			  // An organ that was asked but not answered when the thread stops is marked as not
 			  // asked again, so it can be chosen after resuming. The thread does it after its last
 			  // frame, so no frame can ask another organ in the meantime.
-			  if (!run && !organos.get(i_actual).respondida) organos.get(i_actual).preguntada = false;
+			  if (!organos.get(i_actual).respondida) organos.get(i_actual).preguntada = false;
 		  }
 		  
 		  //-------------------------------------------------------------------------------------------------

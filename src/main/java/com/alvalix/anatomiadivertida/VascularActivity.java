@@ -282,7 +282,7 @@ public class VascularActivity extends AnatomiaActivity {
 			// If the loop stops while a question is still open, that question goes back to not
 			// asked, so it can be drawn again when the surface is recreated. The thread does it
 			// itself, after its last frame, so no frame can ask another one in the meantime.
-			if (!run && !vascular.get(i_actual).respondida) vascular.get(i_actual).preguntada = false;
+			if (!vascular.get(i_actual).respondida) vascular.get(i_actual).preguntada = false;
 		}
 
 		private void dibuja_banderitas() {
